@@ -8,6 +8,7 @@ import io.camunda.zeebe.client.api.response.ProcessInstanceResult;
 
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -100,22 +101,22 @@ public class ZeebeProcessEngineRuntimeService implements IProcessEngineRuntimeSe
 
     @Override
     public void setVariables(String executionId, Map<String, ?> variables) {
-
+        setVariables(executionId, variables, false);
     }
 
     @Override
     public void setVariable(String executionId, String variableName, Object value) {
-
+        setVariables(executionId, Collections.singletonMap(variableName, value));
     }
 
     @Override
     public void setVariableLocal(String executionId, String variableName, Object value) {
-
+        setVariablesLocal(executionId, Collections.singletonMap(variableName, value));
     }
 
     @Override
     public void setVariablesLocal(String executionId, Map<String, ?> variables) {
-
+        setVariables(executionId, variables, true);
     }
 
     @Override
@@ -151,6 +152,18 @@ public class ZeebeProcessEngineRuntimeService implements IProcessEngineRuntimeSe
     @Override
     public void suspendProcessInstanceByProcessDefinitionKey(String processDefinitionKey) {
 
+    }
+
+    /**
+     * Sends the gateway's SetVariables command. The execution id is an element instance key; a
+     * process instance key is one.
+     */
+    protected void setVariables(String executionId, Map<String, ?> variables, boolean local) {
+        client.newSetVariablesCommand(Long.parseLong(executionId))
+                .variables(variables)
+                .local(local)
+                .send()
+                .join();
     }
 
     /**

@@ -1,0 +1,27 @@
+package help.lixin.workflow.di;
+
+/**
+ * A point an edge passes through.
+ */
+public class WaypointDefinition {
+
+    private double x;
+
+    private double y;
+
+    public double getX() {
+        return x;
+    }
+
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+}
