@@ -13,7 +13,9 @@ import help.lixin.workflow.model.ProcessInstance;
 import help.lixin.workflow.stub.ZeebeGatewayStub;
 
 import io.camunda.zeebe.client.ZeebeClient;
+import io.camunda.zeebe.client.api.ZeebeFuture;
 import io.camunda.zeebe.client.api.response.ActivatedJob;
+import io.camunda.zeebe.client.api.response.ProcessInstanceResult;
 
 import java.util.List;
 import java.util.Map;
@@ -102,7 +104,7 @@ class ZeebeProcessEngineServiceTest {
     @Test
     void setsVariablesInTheirScope() throws Exception {
         deployService.deploy(ExampleApplication.definition("variables", "waiting"));
-        var started = client.newCreateInstanceCommand().bpmnProcessId("variables").latestVersion().withResult().send();
+        ZeebeFuture<ProcessInstanceResult> started = client.newCreateInstanceCommand().bpmnProcessId("variables").latestVersion().withResult().send();
         ActivatedJob job = activate("waiting");
         String processInstanceKey = String.valueOf(job.getProcessInstanceKey());
         String taskKey = String.valueOf(job.getElementInstanceKey());
