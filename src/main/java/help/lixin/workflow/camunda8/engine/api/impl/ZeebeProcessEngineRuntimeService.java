@@ -71,7 +71,7 @@ public class ZeebeProcessEngineRuntimeService implements IProcessEngineRuntimeSe
         // The id must parse as a long instance key. join() blocks until the cancel is acknowledged
         // or fails.
         client.newCancelInstanceCommand(Long.parseLong(processInstanceId))
-                .requestTimeout(Duration.ofMillis(60)).send().join();
+                .requestTimeout(Duration.ofSeconds(60)).send().join();
     }
 
     @Override

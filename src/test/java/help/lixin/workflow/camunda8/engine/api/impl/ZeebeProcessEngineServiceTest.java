@@ -95,7 +95,14 @@ class ZeebeProcessEngineServiceTest {
                 () -> runtimeService.startProcessInstanceByKey("cancel", "", Map.of()));
         ActivatedJob job = activate("cancelled");
 
-        runtimeService.deleteProcessInstance(String.valueOf(job.getProcessInstanceKey()), "no longer needed");
+        CompletableFuture<Void> cancelled;
+        synchronized (GATEWAY) {
+            // The gateway answers late, as it does over a real network.
+            cancelled = CompletableFuture.runAsync(() -> runtimeService.deleteProcessInstance(
+                    String.valueOf(job.getProcessInstanceKey()), "no longer needed"), command -> new Thread(command).start());
+            Thread.sleep(300);
+        }
+        cancelled.join();
         assertThrows(CompletionException.class, started::join);
         assertThrows(RuntimeException.class,
                 () -> runtimeService.deleteProcessInstance(String.valueOf(job.getProcessInstanceKey()), ""));
