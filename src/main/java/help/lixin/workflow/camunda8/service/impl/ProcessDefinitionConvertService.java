@@ -18,7 +18,6 @@ import help.lixin.workflow.instance.sequence.SequenceFlowDefinition;
 
 import io.camunda.zeebe.model.bpmn.Bpmn;
 import io.camunda.zeebe.model.bpmn.BpmnModelInstance;
-import io.camunda.zeebe.model.bpmn.instance.BaseElement;
 import io.camunda.zeebe.model.bpmn.instance.Definitions;
 import io.camunda.zeebe.model.bpmn.instance.FlowNode;
 import io.camunda.zeebe.model.bpmn.instance.Process;
@@ -155,7 +154,7 @@ public class ProcessDefinitionConvertService implements IProcessDefinitionConver
                 BpmnPlane bpmnPlane = modelInstance.newInstance(BpmnPlane.class);
                 bpmnDiagram.addChildElement(bpmnPlane);
                 bpmnPlane.setId(planeId);
-                bpmnPlane.setBpmnElement((BaseElement) modelInstance.getModelElementById(planeRef));
+                bpmnPlane.setBpmnElement(modelInstance.getModelElementById(planeRef));
 
                 List<AbstractElementDefinition> elements = planeDefinition.getElements();
                 if (null != elements) {
@@ -223,12 +222,12 @@ public class ProcessDefinitionConvertService implements IProcessDefinitionConver
 
                 if (Objects.nonNull(source)) {
                     // An id naming an element that is not a FlowNode throws ClassCastException.
-                    sequenceFlow.setSource((FlowNode) modelInstance.getModelElementById(source));
+                    sequenceFlow.setSource(modelInstance.getModelElementById(source));
 
                 }
 
                 if (Objects.nonNull(target)) {
-                    sequenceFlow.setTarget((FlowNode) modelInstance.getModelElementById(target));
+                    sequenceFlow.setTarget(modelInstance.getModelElementById(target));
 
                 }
 
@@ -267,7 +266,7 @@ public class ProcessDefinitionConvertService implements IProcessDefinitionConver
         String id = edgeDefinition.getId();
         String ref = edgeDefinition.getRef();
         edge.setId(id);
-        edge.setBpmnElement((BaseElement) modelInstance.getModelElementById(ref));
+        edge.setBpmnElement(modelInstance.getModelElementById(ref));
 
         LabelDefinition labelDefinition = edgeDefinition.getLabel();
 
@@ -315,7 +314,7 @@ public class ProcessDefinitionConvertService implements IProcessDefinitionConver
         BpmnShape shape = modelInstance.newInstance(BpmnShape.class);
         bpmnPlane.addChildElement(shape);
         shape.setId(shapeDefinition.getId());
-        shape.setBpmnElement((BaseElement) modelInstance.getModelElementById(shapeDefinition.getRef()));
+        shape.setBpmnElement(modelInstance.getModelElementById(shapeDefinition.getRef()));
 
         LabelDefinition labelDefinition = shapeDefinition.getLabel();
 
