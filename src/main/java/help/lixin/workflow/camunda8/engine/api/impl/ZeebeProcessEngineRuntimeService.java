@@ -57,7 +57,6 @@ public class ZeebeProcessEngineRuntimeService implements IProcessEngineRuntimeSe
                 .thenApply(result -> toProcessInstance(result))
                 .toCompletableFuture();
         try {
-            client.newActivateJobsCommand();
             // Waits with no local limit. Any failure is rethrown wrapped in a RuntimeException.
             ProcessInstance processInstance = future.get();
             return processInstance;
