@@ -58,10 +58,9 @@ public class ZeebeProcessEngineRuntimeService implements IProcessEngineRuntimeSe
                 .toCompletableFuture();
         try {
             // Waits with no local limit. Any failure is rethrown wrapped in a RuntimeException.
-            ProcessInstance processInstance = future.get();
-            return processInstance;
-        } catch (Exception ignore) {
-            throw new RuntimeException(ignore);
+            return future.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
