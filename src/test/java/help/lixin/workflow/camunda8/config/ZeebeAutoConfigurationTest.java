@@ -26,7 +26,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * J1: the engine comes up through the registration file, with the application's customizer and
+ * The engine comes up through the registration file, with the application's customizer and
  * factory in place.
  */
 @SpringBootTest(classes = ZeebeAutoConfigurationTest.Application.class, properties = "zeebe.address=127.0.0.1:26500")

@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: a ProcessDefinition becomes a Zeebe BPMN model, through the converter as the factory
+ * A ProcessDefinition becomes a Zeebe BPMN model, through the converter as the factory
  * configuration builds it.
  */
 class ProcessDefinitionConvertServiceTest {

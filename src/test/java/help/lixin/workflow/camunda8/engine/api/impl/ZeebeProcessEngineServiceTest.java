@@ -29,7 +29,8 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * J3 to J7 through the module's beans in the example application, against the gateway stand-in.
+ * Deploys, starts, cancels and sets variables through the module's beans in the example
+ * application, against the gateway stand-in.
  * The example's worker completes jobs of type notify; no one works on the other types.
  */
 class ZeebeProcessEngineServiceTest {
